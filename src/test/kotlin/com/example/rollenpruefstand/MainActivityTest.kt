@@ -1,0 +1,77 @@
+package com.example.rollenpruefstand
+
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.bluetooth.BluetoothAdapter.*
+import android.content.Intent
+import com.example.rollenpruefstand.bluetooth.ConnectionState.*
+import com.example.rollenpruefstand.stubs.*
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var esp: Esp32StandIn
+
+    @Before
+    fun standIn() {
+        esp = Esp32StandIn(app)
+    }
+
+    private fun saveDevice() = app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", esp.device.address).commit()
+
+    private fun connected() = grant().let { saveDevice(); launch().also { idle() } }
+
+    @Test
+    fun asksPermissionsThenAutoConnects() {
+        saveDevice()
+        val activity = launch().get()
+        assertEquals(BLUETOOTH_SCAN, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        idle()
+        assertEquals(DISCONNECTED, activity.vm.connectionState.value)
+        grant()
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        idle()
+        assertEquals(CONNECTED, activity.vm.connectionState.value)
+    }
+
+    @Test
+    fun withoutSavedDeviceSaysSo() {
+        grant()
+        assertEquals("Kein gespeichertes Gerät", launch().get().vm.statusMessage.value)
+    }
+
+    @Test
+    fun scanFindsAndPairs() {
+        grant()
+        val activity = launch().get()
+        click(activity, "Scannen")
+        assertTrue("Gekoppelt: 0\nGefunden: 1" in screen(activity))
+        click(activity, esp.device.name)
+        assertTrue("Gekoppelt: 1" in screen(activity))
+    }
+
+    @Test
+    fun connectsDisconnectsAndReconnects() {
+        val activity = connected().get()
+        assertEquals("Verbunden mit Rollenprüfstand ESP32", activity.vm.statusMessage.value)
+        click(activity, "Trennen")
+        activity.vm.setParameter("gain", "3")
+        assertEquals("Nicht verbunden", activity.vm.statusMessage.value)
+        app.sendBroadcast(Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, STATE_ON))
+        idle()
+        assertEquals(CONNECTED, activity.vm.connectionState.value)
+        app.sendBroadcast(Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, STATE_OFF))
+        idle()
+        assertEquals("Bluetooth ausgeschaltet", activity.vm.statusMessage.value)
+    }
+
+    @Test
+    fun closingReleasesTheLink() {
+        connected().destroy()
+        assertTrue(shadowOf(esp.gatt).isClosed)
+    }
+}

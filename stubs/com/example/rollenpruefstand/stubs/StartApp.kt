@@ -1,0 +1,52 @@
+/*
+ * The start command: runs MainActivity under Robolectric with the ESP32 stand-in, lets it connect,
+ * prints every text on the screen and writes target/screen.png. Its helpers serve the tests too.
+ */
+package com.example.rollenpruefstand.stubs
+
+import android.Manifest.permission.*
+import android.graphics.*
+import android.os.Looper
+import android.view.*
+import android.widget.TextView
+import com.example.rollenpruefstand.MainActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+val app get() = RuntimeEnvironment.getApplication()!!
+
+fun grant() = shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+
+fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+/** Runs the main looper for ms of simulated time. */
+fun idle(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+fun screen(activity: MainActivity) =
+    views(activity.window.decorView).filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
+
+fun click(activity: MainActivity, label: String) = views(activity.window.decorView).first { (it as? TextView)?.text == label }.performClick().also { idle(0) }
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        grant()
+        app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", Esp32StandIn(app).device.address).commit()
+        val activity = launch().get()
+        idle(3000)
+        println(screen(activity))
+        val page = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+        page.draw(Canvas(bitmap).apply { drawColor(Color.WHITE) })
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
