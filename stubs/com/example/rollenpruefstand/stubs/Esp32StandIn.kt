@@ -1,6 +1,6 @@
 /*
  * Stand-in for the dyno's ESP32 (a device): on Robolectric's Bluetooth shadows it is found by a scan,
- * bonds, serves the UART service and answers the app's protocol from its own state, unlicensed.
+ * bonds, serves the UART service, takes the app's writes and answers GET:INFO, unlicensed.
  */
 package com.example.rollenpruefstand.stubs
 

@@ -5,6 +5,7 @@
 package com.example.rollenpruefstand.stubs
 
 import android.Manifest.permission.*
+import android.bluetooth.BluetoothDevice
 import android.graphics.*
 import android.os.Looper
 import android.view.*
@@ -21,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode
 val app get() = RuntimeEnvironment.getApplication()!!
 
 fun grant() = shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+
+fun saveDevice(device: BluetoothDevice) = app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", device.address).commit()
 
 fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -40,7 +43,7 @@ class StartApp {
     @Test
     fun start() {
         grant()
-        app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", Esp32StandIn(app).device.address).commit()
+        saveDevice(Esp32StandIn(app).device)
         val activity = launch().get()
         idle(3000)
         println(screen(activity))

@@ -33,7 +33,10 @@ class MainActivity : Activity() {
             if (vm.connectionState.value == DISCONNECTED) vm.autoConnect() else vm.disconnect()
         }
         button(vm.isScanning.map { if (it) "Scan stoppen" else "Scannen" }) {
-            if (vm.isScanning.value) vm.stopDiscovery() else vm.refreshPairedDevices().also { vm.startDiscovery() }
+            if (vm.isScanning.value) vm.stopDiscovery() else {
+                vm.refreshPairedDevices()
+                vm.startDiscovery()
+            }
         }
         devices("Gekoppelt", vm.pairedDevices)
         devices("Gefunden", vm.scannedDevices)
@@ -41,7 +44,10 @@ class MainActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (vm.hasPermissions()) vm.autoConnect().also { vm.refreshPairedDevices() }
+        if (vm.hasPermissions()) {
+            vm.autoConnect()
+            vm.refreshPairedDevices()
+        }
     }
 
     override fun onDestroy() {
@@ -71,10 +77,12 @@ class MainActivity : Activity() {
                 text = device.name
                 setOnClickListener {
                     if (device.bondState == BluetoothDevice.BOND_BONDED) vm.connectToDevice(device)
-                    else vm.pairDevice(device).also { vm.refreshPairedDevices() }
+                    else {
+                        vm.pairDevice(device)
+                        vm.refreshPairedDevices()
+                    }
                 }
             })
         }
     }
-
 }

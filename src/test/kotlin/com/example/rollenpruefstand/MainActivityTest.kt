@@ -21,13 +21,11 @@ class MainActivityTest {
         esp = Esp32StandIn(app)
     }
 
-    private fun saveDevice() = app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", esp.device.address).commit()
-
-    private fun connected() = grant().let { saveDevice(); launch().also { idle() } }
+    private fun connected() = grant().let { saveDevice(esp.device); launch().also { idle() } }
 
     @Test
     fun asksPermissionsThenAutoConnects() {
-        saveDevice()
+        saveDevice(esp.device)
         val activity = launch().get()
         assertEquals(BLUETOOTH_SCAN, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         idle()

@@ -127,7 +127,7 @@ class BluetoothConnectionManager(private val context: Context) {
         isScanning.value = false
     }
 
-    fun pairDevice(device: BluetoothDevice) = status(if (device.createBond()) "Gekoppelt: ${device.name}" else "Koppeln fehlgeschlagen")
+    fun pairDevice(device: BluetoothDevice) = status(if (device.createBond()) "Koppeln mit ${device.name}…" else "Koppeln fehlgeschlagen")
 
     fun connectToDevice(device: BluetoothDevice) {
         stopDiscovery()
