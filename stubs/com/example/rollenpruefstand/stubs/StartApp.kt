@@ -1,23 +1,20 @@
 /*
- * The start command: runs MainActivity under Robolectric with the ESP32 stand-in, lets it connect,
- * prints every text on the screen and writes target/screen.png. Its helpers serve the tests too.
+ * The start command: runs MainActivity under Robolectric with the ESP32 stand-in, lets it connect
+ * and prints every text on the screen. Its helpers serve the tests too.
  */
 package com.example.rollenpruefstand.stubs
 
 import android.Manifest.permission.*
 import android.bluetooth.BluetoothDevice
-import android.graphics.*
 import android.os.Looper
 import android.view.*
 import android.widget.TextView
 import com.example.rollenpruefstand.MainActivity
-import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 val app get() = RuntimeEnvironment.getApplication()!!
 
@@ -38,7 +35,6 @@ fun screen(activity: MainActivity) =
 fun click(activity: MainActivity, label: String) = views(activity.window.decorView).first { (it as? TextView)?.text == label }.performClick().also { idle(0) }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
@@ -47,9 +43,5 @@ class StartApp {
         val activity = launch().get()
         idle(3000)
         println(screen(activity))
-        val page = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-        page.draw(Canvas(bitmap).apply { drawColor(Color.WHITE) })
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import com.example.rollenpruefstand.bluetooth.ConnectionState.*
 import com.example.rollenpruefstand.stubs.*
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,12 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var esp: Esp32StandIn
-
-    @Before
-    fun standIn() {
-        esp = Esp32StandIn(app)
-    }
+    private val esp = Esp32StandIn(app)
 
     private fun connected() = grant().let { saveDevice(esp.device); launch().also { idle() } }
 
@@ -37,15 +31,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun withoutSavedDeviceSaysSo() {
-        grant()
-        assertEquals("Kein gespeichertes Gerät", launch().get().vm.statusMessage.value)
-    }
-
-    @Test
-    fun scanFindsAndPairs() {
+    fun withoutSavedDeviceScanFindsAndPairs() {
         grant()
         val activity = launch().get()
+        assertEquals("Kein gespeichertes Gerät", activity.vm.statusMessage.value)
         click(activity, "Scannen")
         assertTrue("Gekoppelt: 0\nGefunden: 1" in screen(activity))
         click(activity, esp.device.name)
