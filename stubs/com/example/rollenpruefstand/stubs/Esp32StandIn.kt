@@ -1,6 +1,7 @@
 /*
  * Stand-in for the dyno's ESP32 (a device): on Robolectric's Bluetooth shadows it is found by a scan,
- * bonds, serves the UART service, takes the app's writes and answers GET:INFO, unlicensed.
+ * bonds, serves the UART service, takes the app's writes and answers GET:INFO, unlicensed, with a DATA
+ * sample of its parameters.
  */
 package com.example.rollenpruefstand.stubs
 
@@ -20,6 +21,9 @@ class Esp32StandIn(context: Context) {
 
     /** Notifies the app of one message, as the firmware does. */
     var send: (String) -> Unit = {}
+
+    /** Its parameters; weight 0 is not set yet. */
+    val parameters = linkedMapOf("pwr" to "1200", "trq" to "850", "pwr_max" to "1500", "trq_max" to "900", "weight" to "0")
 
     init {
         shadowOf(device).apply { setName("Rollenprüfstand ESP32"); setCreatedBond(true); setGattConnectionInterceptor(::accept) }
@@ -46,6 +50,9 @@ class Esp32StandIn(context: Context) {
     }
 
     private fun receive(bytes: ByteArray) {
-        if (String(bytes) == "GET:INFO") send("INFO:A1B2C3D4;1.2.0;0")
+        if (String(bytes) == "GET:INFO") {
+            send("INFO:A1B2C3D4;1.2.0;0")
+            send("DATA:" + parameters.entries.joinToString(";"))
+        }
     }
 }

@@ -109,6 +109,11 @@ class BluetoothConnectionManager(private val context: Context) {
     private fun handleMessage(message: String) {
         when (message.substringBefore(':')) {
             "ACK", "NAK" -> ackChannel.trySend(message)
+            "DATA" -> {
+                val params = message.substringAfter(':').split(';').map { DashboardParameter(it.substringBefore('='), it.substringAfter('=')) }
+                val power = params.find { it.id == "pwr" }?.value?.toDoubleOrNull()
+                liveData.value = LiveData(params, (liveData.value.history + listOfNotNull(power)).takeLast(100))
+            }
         }
     }
 
