@@ -52,7 +52,7 @@ class Esp32StandIn(context: Context) {
     private fun receive(bytes: ByteArray) {
         if (String(bytes) == "GET:INFO") {
             send("INFO:A1B2C3D4;1.2.0;0")
-            send("DATA:" + parameters.entries.joinToString(";"))
+            send("DATA:" + parameters.entries.joinToString(";") { "${it.key}=${it.value}" })
         }
     }
 }
