@@ -1,7 +1,7 @@
 /*
  * Stand-in for the dyno's ESP32 (a device): on Robolectric's Bluetooth shadows it is found by a scan,
- * bonds, serves the UART service, takes the app's writes and answers GET:INFO, unlicensed, with a DATA
- * sample of its parameters.
+ * bonds, serves the UART service and answers GET:INFO, unlicensed, with a DATA sample of its
+ * parameters.
  */
 package com.example.rollenpruefstand.stubs
 
@@ -45,7 +45,7 @@ class Esp32StandIn(context: Context) {
         shadowOf(g).apply { addDiscoverableService(service); allowCharacteristicNotification(tx) }
         gatt = g
         val app = shadowOf(g).gattCallback
-        send = { message -> handler.post { if (!shadowOf(g).isClosed) app.onCharacteristicChanged(g, tx, message.toByteArray()) } }
+        send = { message -> handler.post { app.onCharacteristicChanged(g, tx, message.toByteArray()) } }
         handler.post { app.onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED) }
     }
 

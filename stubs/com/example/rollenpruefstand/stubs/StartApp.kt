@@ -1,6 +1,5 @@
 /*
- * The start command: runs MainActivity under Robolectric with the ESP32 stand-in, lets it connect
- * and prints every text on the screen. Its helpers serve the tests too.
+ * The README's start command; its helpers serve the tests too.
  */
 package com.example.rollenpruefstand.stubs
 

@@ -1,5 +1,5 @@
 /*
- * The app's one screen, built in code: every flow of the view model and one control per job.
+ * The app's one screen, built in code.
  */
 package com.example.rollenpruefstand
 

@@ -69,6 +69,10 @@ class MainActivityTest {
         idle()
         assertEquals(620, vm.rollerWeight.value)
         assertEquals(listOf(1200.0, 1.0), vm.liveData.value.history)
+        vm.setRollerWeight(700)
+        esp.send("DATA:pwr=1;trq=1;weight=620")
+        idle()
+        assertEquals(700, vm.rollerWeight.value)
     }
 
     @Test

@@ -53,6 +53,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
     private val prefs = application.getSharedPreferences("dyno_prefs", Context.MODE_PRIVATE)
     private val _rollerWeight = MutableStateFlow(prefs.getInt("roller_weight", 500))
     val rollerWeight: StateFlow<Int> = _rollerWeight
+    private var weightJustSet = false
     private val _powerUnit = MutableStateFlow(prefs.getString("power_unit", "W") ?: "W")
     val powerUnit: StateFlow<String> = _powerUnit
     private val _torqueUnit = MutableStateFlow(prefs.getString("torque_unit", "Ncm") ?: "Ncm")
@@ -87,9 +88,11 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * The flow and preferences change before the command is sent, so the UI shows the new weight
-     * at once; the firmware's later "weight" report is accepted only when positive and different.
+     * at once; the firmware's later "weight" report is accepted only when positive and different,
+     * and the next one after a set, which may predate it, is skipped.
      */
     fun setRollerWeight(weight: Int) {
+        weightJustSet = true
         _rollerWeight.value = weight
         prefs.edit().putInt("roller_weight", weight).apply()
         btManager.sendCommand("SET:weight:$weight")
@@ -145,10 +148,11 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
                     // Only write to prefs when the value actually changes.
                     getParam("weight")?.let { fwWeight ->
                         val w = fwWeight.toInt()
-                        if (w > 0 && w != _rollerWeight.value) {
+                        if (w > 0 && w != _rollerWeight.value && !weightJustSet) {
                             _rollerWeight.value = w
                             prefs.edit().putInt("roller_weight", w).apply()
                         }
+                        weightJustSet = false
                     }
                 } else {
                     // Zero live values when power or torque is missing.
