@@ -18,11 +18,10 @@ internal fun BluetoothConnectionManager.sendCommandBytes(
 ) {
     try {
         // For example, "AB" becomes the two bytes 0x41 0x42.
-        val dataToSend = command.toByteArray(Charsets.UTF_8)
         writeCharacteristicCompat(
             gatt,
             characteristic,
-            dataToSend,
+            command.toByteArray(Charsets.UTF_8),
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         )
     } catch (e: Exception) {
