@@ -29,7 +29,7 @@ fun idle(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.of
 fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
 fun screen(activity: MainActivity) =
-    views(activity.window.decorView).filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
+    views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text }
 
 fun click(activity: MainActivity, label: String) = views(activity.window.decorView).first { (it as? TextView)?.text == label }.performClick().also { idle(0) }
 
