@@ -10,6 +10,7 @@ import android.bluetooth.*
 import android.bluetooth.BluetoothAdapter.*
 import android.bluetooth.le.*
 import android.content.*
+import android.content.pm.PackageManager
 import android.os.Build
 import java.io.*
 import java.util.UUID
@@ -21,7 +22,7 @@ enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
 data class DashboardParameter(val id: String, val value: String)
 data class PendingUpdate(val available: Boolean = false, val version: String = "")
 
-val BLUETOOTH_PERMISSIONS = if (Build.VERSION.SDK_INT > 30) arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT) else arrayOf(ACCESS_FINE_LOCATION)
+val BLUETOOTH_PERMISSIONS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT) else arrayOf(ACCESS_FINE_LOCATION)
 fun uart(n: Int): UUID = UUID.fromString("6E40000$n-B5A3-F393-E0A9-E50E24DCCA9E")
 val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
@@ -29,7 +30,7 @@ val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 class BluetoothConnectionManager(private val context: Context) {
     internal val TAG = "BluetoothConnection"
     private val scope = MainScope()
-    private val prefs = context.getSharedPreferences("dyno_prefs", 0)
+    private val prefs = context.getSharedPreferences("dyno_prefs", Context.MODE_PRIVATE)
     internal val bluetoothAdapter: BluetoothAdapter? = context.getSystemService(BluetoothManager::class.java)?.adapter
     internal val ackChannel = Channel<String>(Channel.UNLIMITED)
     private var gatt: BluetoothGatt? = null
@@ -117,7 +118,7 @@ class BluetoothConnectionManager(private val context: Context) {
         }
     }
 
-    fun hasPermissions() = BLUETOOTH_PERMISSIONS.all { context.checkSelfPermission(it) == 0 }
+    fun hasPermissions() = BLUETOOTH_PERMISSIONS.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     fun getPairedDevices() = bluetoothAdapter?.bondedDevices?.toList() ?: emptyList()
 
@@ -163,7 +164,7 @@ class BluetoothConnectionManager(private val context: Context) {
     fun sendCommand(command: String) = link()?.let { (g, w) -> sendCommandBytes(command, g, w) } ?: status("Nicht verbunden")
 
     internal fun writeCharacteristicCompat(g: BluetoothGatt, c: BluetoothGattCharacteristic, bytes: ByteArray, writeType: Int) =
-        if (Build.VERSION.SDK_INT > 32) g.writeCharacteristic(c, bytes, writeType) == 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeCharacteristic(c, bytes, writeType) == BluetoothStatusCodes.SUCCESS
         else { c.writeType = writeType; c.value = bytes; g.writeCharacteristic(c) }
 
     fun setParameter(id: String, value: String) = sendCommand("SET:$id:$value")
