@@ -37,7 +37,7 @@ class Esp32StandIn(context: Context) {
 
     private fun accept(g: BluetoothGatt) {
         val tx = BluetoothGattCharacteristic(uart(3), PROPERTY_NOTIFY, 0).apply { addDescriptor(BluetoothGattDescriptor(CCCD, 0)) }
-        val service = BluetoothGattService(uart(1), 0)
+        val service = BluetoothGattService(uart(1), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(object : BluetoothGattCharacteristic(uart(2), PROPERTY_WRITE_NO_RESPONSE, 0) {
             override fun setValue(value: ByteArray) = true.also { receive(value) }
         })
@@ -46,7 +46,7 @@ class Esp32StandIn(context: Context) {
         gatt = g
         val app = shadowOf(g).gattCallback
         send = { message -> handler.post { app.onCharacteristicChanged(g, tx, message.toByteArray()) } }
-        handler.post { app.onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED) }
+        handler.post { app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
     }
 
     private fun receive(bytes: ByteArray) {

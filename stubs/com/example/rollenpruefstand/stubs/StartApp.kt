@@ -5,6 +5,7 @@ package com.example.rollenpruefstand.stubs
 
 import android.Manifest.permission.*
 import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.os.Looper
 import android.view.*
 import android.widget.TextView
@@ -19,7 +20,7 @@ val app get() = RuntimeEnvironment.getApplication()!!
 
 fun grant() = shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
 
-fun saveDevice(device: BluetoothDevice) = app.getSharedPreferences("dyno_prefs", 0).edit().putString("last_mac", device.address).commit()
+fun saveDevice(device: BluetoothDevice) = app.getSharedPreferences("dyno_prefs", Context.MODE_PRIVATE).edit().putString("last_mac", device.address).commit()
 
 fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
