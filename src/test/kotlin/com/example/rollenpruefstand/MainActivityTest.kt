@@ -59,11 +59,11 @@ class MainActivityTest {
     @Test
     fun liveSamplesFillTheDashboard() {
         val vm = connected().get().vm
-        val power = { listOf(vm.livePower.value, vm.maxPower.value, vm.liveTorque.value, vm.maxTorque.value) }
-        assertEquals(listOf(1200f, 1500f, 850f, 900f), power())
+        val readings = { listOf(vm.livePower.value, vm.maxPower.value, vm.liveTorque.value, vm.maxTorque.value) }
+        assertEquals(listOf(1200f, 1500f, 850f, 900f), readings())
         esp.send("DATA:trq=5")
         idle()
-        assertEquals(listOf(0f, 1500f, 0f, 900f), power())
+        assertEquals(listOf(0f, 1500f, 0f, 900f), readings())
         assertEquals(500, vm.rollerWeight.value)
         esp.send("DATA:pwr=1;trq=1;weight=620")
         idle()
